@@ -338,6 +338,7 @@ String helpmsgen =
     }
     else if (c == textfind)
     {
+   		display.setCurrent(z80);
     	// Empty input is ignored and just returns to the emulator.
     	if (textbox.getString().length() > 0)
 		switch (mode)
@@ -357,7 +358,6 @@ String helpmsgen =
 			z80.z80start(false);
 			break;
 		}
-   		display.setCurrent(z80);
     }
     }
 }

@@ -294,7 +294,7 @@ public class Z80 extends Canvas implements Runnable
 					}
 					s[i++] = c;
 				}
-			g.drawRGB(s, 0, width, 0, 0, width, height, false);
+			g.drawImage(Image.createRGBImage(s, width, height, false), 0, 0, 0);
 		}
 	}
 

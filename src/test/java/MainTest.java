@@ -3,7 +3,7 @@ import javax.microedition.lcdui.*;
 import org.junit.*;
 import static org.junit.Assert.*;
 
-// Main in MicroEmulator's headless host, driven as a user does; games 1 and 2 are in src/test/resources.
+// Main in MicroEmulator's headless host, driven as a user does; test games in src/test/resources
 public class MainTest
 {
 	Main m;
@@ -35,7 +35,7 @@ public class MainTest
 		return a;
 	}
 
-	// Runs code at 0x8000 on the stopped machine to its end; returns the steps taken.
+	// Runs code at 0x8000 on the stopped machine; returns the steps
 	int run(String h)
 	{
 		z.z80stop();
@@ -111,12 +111,13 @@ public class MainTest
 	}
 
 	@Test
-	public void games()
+	public void games() throws Exception
 	{
 		assertEquals(0x55, z.mem[0x14000]);
 		number(m.comnew, "2");
 		number(m.comnew, "9");
-		assertEquals("/9", m.alert.getTitle());
+		Thread.sleep(99);
+		assertEquals("/9", ((Alert)m.display.getCurrent()).getTitle());
 		assertEquals(0x23, z.mem[0x18000]);
 		assertTrue(z.th.isAlive());
 	}
@@ -153,7 +154,6 @@ public class MainTest
 	@Test
 	public void rotateAndSmall()
 	{
-		z.z80stop();
 		z.mem[0x142CC] = 8;
 		z.mem[0x158CC] = 0x47;
 		assertEquals(0xFFFFFF, px(100, 50));
@@ -205,7 +205,6 @@ public class MainTest
 		c(m.comload);
 		assertEquals("Загрузить", m.alert.getTitle());
 		c(m.comsave);
-		z.z80stop();
 		z.mem[0x14000] = 0;
 		z.r[4] = 0;
 		c(m.comload);
@@ -213,7 +212,6 @@ public class MainTest
 		assertEquals(0x5800, z.pr(4));
 		c(m.comreset);
 		Thread.sleep(1500);
-		z.z80stop();
 		z.zx[7 << 14] = 42;
 		c(m.comsave);
 		number(m.comnew, "1");
