@@ -328,7 +328,7 @@ String helpmsgen =
     }
 
     // вводимое число
-    else if (c == textok)
+    else if (c == textok || c == Alert.DISMISS_COMMAND)
     {
    		display.setCurrent(z80);
     }
@@ -349,7 +349,13 @@ String helpmsgen =
     		z80.loadROM("/"+ snumber);
 			break;
 		case 4: // fps
-			z80.fps = Integer.parseInt(textbox.getString());
+			try
+			{
+				z80.fps = Integer.parseInt(textbox.getString());
+			}
+			catch (Exception e)
+			{
+			}
 			// A numeric field also accepts a minus sign, so values of zero or below are raised to
 			// 1.
 			if (z80.fps <= 0) z80.fps = 1;
