@@ -189,13 +189,13 @@ String helpmsgen =
    			g.drawString(Integer.toString(i)+" = "+
    			new String(z80.key, z80.key[z80.altkey+i]+44, 1),0,y, Graphics.TOP|Graphics.LEFT);
 
-		int y1=(int)z80.deltay;
+		int y1=z80.deltay;
 		// число переназначенных клавиш, за ним пары (клавиша, значение)
 		int idx = z80.altkey+10;
 		int num = z80.key[idx];
 		// Each redefinition is a pair (key digit, offset of its character); at most ten pairs are
 		// listed in the right half, from the second row down.
-		for (int i=0; num>0 && i<10; i++,num--,y1+=(int)z80.deltay)
+		for (int i=0; num>0 && i<10; i++,num--,y1+=z80.deltay)
 		{
     		g.drawString(Integer.toString(z80.key[++idx])+" = "+
 			new String(z80.key, z80.key[++idx]+44, 1), col,y1,Graphics.TOP|Graphics.LEFT);
