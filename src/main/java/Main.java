@@ -203,22 +203,22 @@ String helpmsgen =
 	}
 
 	// Решение занчения клавиши с контроллера
-	byte getkeyval(int a1,int a2)
+	byte getkeyval(int digit,int taps)
 	{
 		byte res = 0;
-		switch (a1)
+		switch (digit)
 		{
-		// Falls through on purpose: key 0 is treated as row 10 of the 7–9 group, e.g. a1=0, a2=1
+		// Falls through on purpose: key 0 is treated as row 10 of the 7–9 group, e.g. digit=0, taps=1
 		// gives 24+3*5+0 = 39.
-		case 0: a1 = 10;
+		case 0: digit = 10;
 		case 7:
-		// Keys 7, 8, 9 and 0 cycle through five letters each, e.g. a1=8, a2=2 gives 24+5+1 = 30;
-		// any other a1 leaves 0.
-		case 8: case 9: res = (byte)(24+(a1-7)*5+(a2-1)%5); break;
+		// Keys 7, 8, 9 and 0 cycle through five letters each, e.g. digit=8, taps=2 gives 24+5+1 = 30;
+		// any other digit leaves 0.
+		case 8: case 9: res = (byte)(24+(digit-7)*5+(taps-1)%5); break;
 		case 1: case 2: case 3: case 4: case 5: case 6:
-			// Keys 1–6 cycle through four letters each, e.g. a1=6, a2=4 gives 20+3 = 23, so this
+			// Keys 1–6 cycle through four letters each, e.g. digit=6, taps=4 gives 20+3 = 23, so this
 			// group ends just below 24.
-			res = (byte)((a1-1)*4+(a2-1)%4); break;
+			res = (byte)((digit-1)*4+(taps-1)%4); break;
 		}
 	return res;
 	}

@@ -8,7 +8,7 @@ public class Z80 extends Canvas implements Runnable
 {
 	Main m;
 	int width, height, screenlength, fps = 10, mhz = 8, tstatesPerInterrupt, zstep = 1, fyesno, deltay, altkey;
-	int x0, y0, a1, a2, pc, sp, t, xp, xq, ad, p7ffd;
+	int x0, y0, digit, taps, pc, sp, t, xp, xq, ad, p7ffd;
 	int[] screen, kb = new int[8];
 	// B C D E H L A F IXH IXL I R IYH IYL IFF1 IFF2, then B' C' D' E' H' L' A' F', IM
 	int[] r = new int[26];
@@ -316,8 +316,8 @@ public class Z80 extends Canvas implements Runnable
 		else if (d >= 0 && d < 10)
 			if (fyesno == 2)
 			{
-				a2 = d == a1 ? a2 + 1 : 1;
-				key[t + 10 + 2 * n] = m.getkeyval(a1 = d, a2);
+				taps = d == digit ? taps + 1 : 1;
+				key[t + 10 + 2 * n] = m.getkeyval(digit = d, taps);
 			}
 			else if (n < 5)
 			{
@@ -325,7 +325,7 @@ public class Z80 extends Canvas implements Runnable
 				key[t + 12 + 2 * n] = key[t + d];
 				key[t + 10]++;
 				fyesno = 2;
-				a1 = -1;
+				digit = -1;
 			}
 		repaint();
 	}
