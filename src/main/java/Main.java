@@ -103,12 +103,12 @@ String helpmsgen =
         notifyDestroyed();
     }
 
-	void cmpause(boolean add, boolean stop)
+	void cmpause(boolean rem, boolean running)
 	{
 		// Remove before replacing so only one pause item stays on the screen.
-		if (add) z80.removeCommand(compause);
-		compause = new Command(feng ? (stop ? "Pause" : "Resume") :
-					(stop ? "Пауза" : "Продолжить"), Command.SCREEN, 15);
+		if (rem) z80.removeCommand(compause);
+		compause = new Command(feng ? (running ? "Pause" : "Resume") :
+					(running ? "Пауза" : "Продолжить"), Command.SCREEN, 15);
 		z80.addCommand(compause);
    	}
 
